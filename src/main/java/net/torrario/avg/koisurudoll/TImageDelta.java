@@ -515,8 +515,8 @@ public class TImageDelta {
 		if (tStatus.origin.x != x || tCurrent.origin.y != y) {
 			renewFlag = true;
 		}
-		tStatus.origin.x = tCurrent.origin.x = x;
-		tStatus.origin.y = tCurrent.origin.y = y;
+		tCurrent.origin.x = tStatus.origin.x = x;
+		tCurrent.origin.y = tStatus.origin.y = y;
 		tMove.clear();
 	}
 	
@@ -583,7 +583,7 @@ public class TImageDelta {
 		}
 		// When change is true, the stored origin jumps to the target at once; the queue still
 		// animates the drawn position until it empties.
-		if (change) { tStatus.origin.x = tCurrent.origin.x = x; tStatus.origin.y = tCurrent.origin.y = y; }
+		if (change) { tCurrent.origin.x = tStatus.origin.x = x; tCurrent.origin.y = tStatus.origin.y = y; }
 	}
 	public void setMoveOffset(int x, int y, int time, long currentTime, boolean change) {
 		setMoveOffset(x, y, time, 1, currentTime, change);
