@@ -55,7 +55,7 @@ public class TMediaPlayer {
 		loops[channel] = loopCount;
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				if (players[ch] != mp) {
+				if (players[ch] != mp || mp.isLooping()) {
 					return;
 				}
 				if (--loops[ch] > 0) {

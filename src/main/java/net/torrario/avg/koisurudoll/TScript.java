@@ -457,13 +457,13 @@ public class TScript
 
 	// The script stays paused while any layer named by a "sync" option is still animating.
 	// Finished layers are removed from the list.
-	for (String layerId : syncList)
+	for (Iterator<String> it = syncList.iterator(); it.hasNext(); )
 	{
-	    if (avg.tCanvasDelta.isLayerAction(layerId))
+	    if (avg.tCanvasDelta.isLayerAction(it.next()))
 	    {
 		return;
 	    }
-	    syncList.remove(layerId);
+	    it.remove();
 	}
 
 	// This waits for all layer animation, as requested by "hide all/allchar ... sync" or a bare
@@ -2136,7 +2136,7 @@ public class TScript
 			{
 			    // Fade mode places the layer at once. A short fade wipe runs only when sync is
 			    // requested and the call is not skipped or flushed.
-			    avg.tCanvasDelta.setLayer(com1, filename, x, y, scalex, scaley, 255, rotate, order, isCharacter);
+			    avg.tCanvasDelta.setLayer(com1, filename, x, y, scalex, scaley, rotate, 255, order, isCharacter);
 			    if (!avg.isSkip()
 				    && (currentTime != 0L)
 				    && (sync))
@@ -2151,7 +2151,7 @@ public class TScript
 			    {
 				// Directional modes start offset from the target and at opacity 0, then move and
 				// fade in. With "→", x begins 200 to the left.
-				avg.tCanvasDelta.setLayer(com1, filename, x + p.x, y + p.y, scalex, scaley, 0, rotate, order, isCharacter);
+				avg.tCanvasDelta.setLayer(com1, filename, x + p.x, y + p.y, scalex, scaley, rotate, 0, order, isCharacter);
 			    }
 			    else
 			    {
@@ -4304,7 +4304,7 @@ public class TScript
 		    }
 		    else
 		    {
-			iPriorityCurr = 2;
+			iPriorityCurr = 9;
 		    }
 		    break;
 

@@ -38,16 +38,39 @@ public abstract class GameDriver {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	Avg start() {
+	/**
+	 * Starts Avg as a new install does: the title first checks and downloads the game files.
+	 */
+	Avg launch() {
 		mediaInfo();
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		return avg;
 	}
 
+	/**
+	 * Starts Avg with the first download already behind it.
+	 */
+	Avg start() {
+		launch();
+		avg.settings.downloadDisabled = true;
+		return avg;
+	}
+
 	void idle(int ms) {
 		for (int t = 0; t < ms; t += 33) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		}
+	}
+
+	/**
+	 * Runs frames until cond holds, giving threads (downloads, fetches) real time too; at most
+	 * about ten seconds.
+	 */
+	void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+			idle(33);
+			Thread.sleep(30);
 		}
 	}
 
@@ -93,7 +116,10 @@ public abstract class GameDriver {
 		idle(66);
 	}
 
-	void screenshot(File file) throws Exception {
+	/**
+	 * The window as drawn now (drawing also renders the canvas's offscreen image).
+	 */
+	Bitmap capture() {
 		View decor = avg.getWindow().getDecorView();
 		int w = avg.getResources().getDisplayMetrics().widthPixels;
 		int h = avg.getResources().getDisplayMetrics().heightPixels;
@@ -102,9 +128,13 @@ public abstract class GameDriver {
 		decor.layout(0, 0, w, h);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	void screenshot(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			capture().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 
@@ -121,6 +151,7 @@ public abstract class GameDriver {
 	 * Runs script/name.src from its first line, as the title's Start2 does.
 	 */
 	void runScript(String name) {
+		avg.ttitlemenu.hide();
 		avg.cleanScript();
 		avg.tScript.loadScript(name);
 		avg.setPhase(45);

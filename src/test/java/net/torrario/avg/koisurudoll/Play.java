@@ -18,7 +18,7 @@ public class Play extends GameDriver {
 	public void play() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/files"));
 		try {
-			start();
+			launch();
 			idle(2000);
 			String[] steps = System.getProperty("steps", "wait 3000").split(";");
 			int n = 0;
