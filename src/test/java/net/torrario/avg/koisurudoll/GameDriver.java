@@ -126,6 +126,18 @@ public abstract class GameDriver {
 		decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, w, h);
+		// The frame's drawing time, which running animations are drawn at; the host does not set
+		// it for a draw made by hand.
+		try {
+			java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+			info.setAccessible(true);
+			Object attachInfo = info.get(decor);
+			java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+			time.setAccessible(true);
+			time.setLong(attachInfo, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		return bitmap;
