@@ -543,10 +543,6 @@ public class Avg extends Activity {
 		gameMenuEnabled = flag;
 	}
 
-	public boolean isGameMenuEnabled() {
-		return gameMenuEnabled;
-	}
-
 	public void setMesOffFlag(boolean flag) {
 		mesOffFlag = flag;
 	}

@@ -37,7 +37,9 @@ public class THttp {
 		new Thread(new Runnable() {
 			public void run() {
 				boolean ok = fetch(avg.settings.serverURL + name, new File(avg.tstorage.storagePath + name));
-				result = (ok && !canceled) ? ResultDone : ResultFailed;
+				if (!canceled) {
+					result = ok ? ResultDone : ResultFailed;
+				}
 			}
 		}).start();
 	}
@@ -47,7 +49,7 @@ public class THttp {
 	}
 
 	/**
-	 * Stops a fetch under way; it then ends as failed.
+	 * Stops a fetch under way: its connection is closed and its result dropped.
 	 */
 	public void cancel(boolean wait) {
 		canceled = true;
@@ -55,9 +57,7 @@ public class THttp {
 		if (c != null) {
 			c.disconnect();
 		}
-		if (result == ResultBusy || !wait) {
-			result = ResultNone;
-		}
+		result = ResultNone;
 	}
 
 	/**
@@ -76,11 +76,11 @@ public class THttp {
 			file.getParentFile().mkdirs();
 			try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[8192];
-				for (int n = in.read(buffer); n >= 0 && !canceled; n = in.read(buffer)) {
+				for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
 					out.write(buffer, 0, n);
 				}
 			}
-			return !canceled && part.renameTo(file);
+			return part.renameTo(file);
 		} catch (IOException e) {
 			return false;
 		} finally {

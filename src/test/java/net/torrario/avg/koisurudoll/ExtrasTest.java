@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -47,26 +45,8 @@ public class ExtrasTest extends GameDriver {
 		return p;
 	}
 
-	/**
-	 * The shown TextView with this text, or null.
-	 */
-	private TextView find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView)v).getText().toString())) {
-			return (TextView)v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup)v).getChildAt(i), text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
 	private TextView find(String text) {
-		return find(avg.getWindow().getDecorView(), text);
+		return find(TextView.class, t -> text.equals(t.getText().toString()));
 	}
 
 	@Test

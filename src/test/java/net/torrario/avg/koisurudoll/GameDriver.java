@@ -151,6 +151,29 @@ public abstract class GameDriver {
 	}
 
 	/**
+	 * The first shown view of the type that matches, in the window; null when there is none.
+	 */
+	<T extends View> T find(Class<T> type, java.util.function.Predicate<T> match) {
+		return find(avg.getWindow().getDecorView(), type, match);
+	}
+
+	private <T extends View> T find(View v, Class<T> type, java.util.function.Predicate<T> match) {
+		if (type.isInstance(v) && v.isShown() && match.test(type.cast(v))) {
+			return type.cast(v);
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup)v;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type, match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Writes script/name.src into storage, where the game looks first.
 	 */
 	void writeScript(String name, String... lines) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -16,21 +14,6 @@ import org.robolectric.fakes.RoboMenu;
  * The game menu: its items, the backlog, skip, auto and back to the title.
  */
 public class GameMenuTest extends GameDriver {
-	<T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v) && v.isShown()) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
-				T found = find(((ViewGroup)v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps until the stored message is the given one (typing, then the wait). */
 	void tapTo(String message) {
 		for (int i = 0; i < 10 && !message.equals(avg.localdata.script.getMessage()); i++) {
@@ -69,7 +52,7 @@ public class GameMenuTest extends GameDriver {
 		menu("Log");
 		idle(500);
 		assertTrue(avg.tlog.getVisible());
-		ListView list = find(avg.getWindow().getDecorView(), ListView.class);
+		ListView list = find(ListView.class, v -> true);
 		assertEquals(3, list.getCount());
 		assertEquals("three", ((TLog.Log)list.getItemAtPosition(2)).getMessage());
 		avg.tmediaplayer.stop(5, true);
@@ -78,7 +61,7 @@ public class GameMenuTest extends GameDriver {
 		// the game waits under the log
 		tap(400, 300);
 		assertEquals("three", avg.localdata.script.getMessage());
-		((View)find(avg.getWindow().getDecorView(), Button.class)).performClick();
+		find(Button.class, v -> true).performClick();
 		idle(600);
 		assertFalse(avg.tlog.getVisible());
 	}
