@@ -82,7 +82,7 @@ public class ScriptTest extends GameDriver {
 		idle(2000);
 		writeScript("w", "#wait 60000", "#set f1 1", "#wait2 300", "#set f2 1", "#keywait", "#set f3 1",
 				"#layer set bg bg01 0 0 1 1 0 255 0", "#layer wipe rule_left 500", "#set f4 1",
-				"#layer move bg 100 0 500 1 sync", "#set f5 1");
+				"#layer move bg 100 0 500 1 sync", "#set f5 1", "#layer show ev ev01 0 0 1 1 0 255 6 fade");
 		runScript("w");
 		assertEquals(51, avg.getPhase());
 		tap(400, 300);
@@ -105,5 +105,6 @@ public class ScriptTest extends GameDriver {
 		idle(600);
 		assertEquals(1, flag(5));
 		assertEquals(100, avg.tCanvasDelta.layerMap.get("bg").getXY().x);
+		assertTrue(avg.tCanvasDelta.layerMap.get("ev").getDebugString().contains("rotate=0 alpha=255"));
 	}
 }
