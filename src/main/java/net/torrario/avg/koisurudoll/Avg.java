@@ -587,7 +587,6 @@ public class Avg extends Activity {
 		tCanvasDelta.invalidate();
 		setSkipFlag(false);
 		setAutoFlag(false);
-		tCanvasDelta.setIconMode(0);
 		setMesOffFlag(false);
 		setMemorymodeFlag(false);
 		tHttp.cancel(false);

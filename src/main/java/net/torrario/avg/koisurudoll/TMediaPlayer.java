@@ -73,7 +73,6 @@ public class TMediaPlayer {
 	}
 
 	public void playVoice(String name) {
-		stop(ChannelVoice, true);
 		play(ChannelVoice, TScript.VoicePath + "/" + name + TScript.VoiceExt, false, 1);
 	}
 
