@@ -215,6 +215,8 @@ public class Avg extends Activity {
 	}
 
 	private void tickPhase() {
+		// what #delay queued runs on time while waits and choices hold the script
+		tScript.tickDelay(currentTime);
 		switch (phase) {
 		case 1:
 			ttitlemenu.start(TTitleMenu.ModeNormal);
@@ -326,7 +328,6 @@ public class Avg extends Activity {
 	 * Phase 50: the script runs while nothing holds it.
 	 */
 	private void tickScript() {
-		tScript.tickDelay(currentTime);
 		if (tMessage.isBusy()) {
 			tickMessage();
 			return;
@@ -450,12 +451,12 @@ public class Avg extends Activity {
 	}
 
 	/**
-	 * The game menu opens only while the script runs with it enabled and no panel is open.
+	 * The game menu opens only while the script runs with it enabled and no panel or movie is open.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		return gameMenuEnabled && phase == PhaseScript && !tlog.getVisible() && !tTwitterView.getVisible()
-				&& !tSaveLoad.getVisible() && !tconfig.getVisible();
+				&& !tSaveLoad.getVisible() && !tconfig.getVisible() && !tmovie.getVisible();
 	}
 
 	@Override
@@ -603,6 +604,8 @@ public class Avg extends Activity {
 		tMessage.meswin.setMode(0);
 		tMessage.meswin.setKeyWaitEx(false);
 		tMessage.meswin.clearString();
+		// with no text left, this ends the message's tap-wait
+		tMessage.tap();
 		tCanvasDelta.stopMessageWindowShake();
 		localdata.script.setMessage("");
 		localdata.script.setMessageMode(0);

@@ -51,14 +51,13 @@ public class TMediaPlayer {
 			return;
 		}
 		final int ch = channel;
-		player.setLooping(loop || loopCount == 0);
-		loops[channel] = loopCount;
+		loops[channel] = loop ? 0 : loopCount;
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				if (players[ch] != mp || mp.isLooping()) {
+				if (players[ch] != mp) {
 					return;
 				}
-				if (--loops[ch] > 0) {
+				if (loops[ch] == 0 || --loops[ch] > 0) {
 					mp.seekTo(0);
 					mp.start();
 				} else {

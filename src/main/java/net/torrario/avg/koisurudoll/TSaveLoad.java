@@ -254,10 +254,13 @@ public class TSaveLoad {
 		if (script.getFaceFileName() != null) {
 			avg.tMessage.meswin.setFaceWindow(script.getFaceFileName(), script.getFaceX(), script.getFaceY());
 		}
-		// modes 1 and 3 keep the earlier text and go on after it, so nothing shows it again
-		if ((mode == 1 || mode == 3) && script.getMessage() != null && script.getMessage().length() > 0) {
+		// a saved message had the window up; modes 1 and 3 keep the earlier text and go on after
+		// it, so nothing shows it again
+		if (script.getMessage() != null && script.getMessage().length() > 0) {
 			avg.tMessage.meswin.setVisible(true);
-			avg.tMessage.meswin.setString(script.getMessage());
+			if (mode == 1 || mode == 3) {
+				avg.tMessage.meswin.setString(script.getMessage());
+			}
 		}
 		avg.setGameMenuEnabled(true);
 		canvas.setWipe("fade", 500);

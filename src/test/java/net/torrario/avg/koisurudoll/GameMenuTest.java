@@ -102,5 +102,9 @@ public class GameMenuTest extends GameDriver {
 		menu("Title");
 		idle(100);
 		assertEquals(Avg.PhaseTitle, avg.getPhase());
+		// no tap-wait is left over: Start shows the first message without a tap
+		tap(400, 170);
+		idle(2500);
+		assertTrue(avg.localdata.script.getMessage().startsWith("【ミカ】"));
 	}
 }

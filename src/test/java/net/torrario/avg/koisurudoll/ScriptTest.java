@@ -28,6 +28,20 @@ public class ScriptTest extends GameDriver {
 		assertTrue(avg.tmediaplayer.isPlaying(0));
 		assertTrue(avg.localdata.script.getMessage(), avg.localdata.script.getMessage().startsWith("【ミカ】\n"));
 		assertTrue(avg.tMessage.isBusy());
+		tapToTitle();
+		// the scenario unlocked Start1-Start4 on the Extra page; Start3 comes back to that page
+		idle(1500);
+		tap(400, 420);
+		tap(620, 270);
+		idle(1500);
+		assertEquals("start3", avg.localdata.script.getStatus().getName());
+		tapToTitle();
+		tap(620, 220);
+		idle(100);
+		assertEquals("start2", avg.localdata.script.getStatus().getName());
+	}
+
+	void tapToTitle() {
 		for (int i = 0; i < 8 && avg.getPhase() == Avg.PhaseScript; i++) {
 			tap(400, 300);
 			idle(1000);
@@ -80,7 +94,8 @@ public class ScriptTest extends GameDriver {
 	public void waitsHoldTheScript() throws Exception {
 		start();
 		idle(2000);
-		writeScript("w", "#wait 60000", "#set f1 1", "#wait2 300", "#set f2 1", "#keywait", "#set f3 1",
+		writeScript("w", "#wait 60000", "#set f1 1",
+				"#delay 100", "#layer set d bg02 0 0 1 1 0 255 1", "#delay off", "#wait2 300", "#set f2 1", "#keywait", "#set f3 1",
 				"#layer set bg bg01 0 0 1 1 0 255 0", "#layer wipe rule_left 500", "#set f4 1",
 				"#layer move bg 100 0 500 1 sync", "#set f5 1", "#layer show ev ev01 0 0 1 1 0 255 6 fade");
 		runScript("w");
@@ -89,6 +104,7 @@ public class ScriptTest extends GameDriver {
 		assertEquals(1, flag(1));
 		tap(400, 300);
 		assertEquals("wait2 takes no tap", 0, flag(2));
+		assertTrue("what #delay queued runs during the wait", avg.tCanvasDelta.isLayer("d"));
 		Thread.sleep(350);
 		idle(100);
 		assertEquals(1, flag(2));

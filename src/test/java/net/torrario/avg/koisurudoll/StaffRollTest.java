@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * #staff rolls the credits and holds the script for its time; #movie shows a video over the
@@ -82,13 +83,14 @@ public class StaffRollTest extends GameDriver {
 		try (FileOutputStream out = new FileOutputStream(movie)) {
 			out.write(new byte[64]);
 		}
-		writeScript("movie", "#movie op", "#set f1 1", "#movie none", "#set f2 1");
+		writeScript("movie", "#menu on", "#movie op", "#set f1 1", "#movie none", "#set f2 1");
 		runScript("movie");
 		View top = avg.getWindow().getDecorView();
 		VideoView video = findVideo(top);
 		assertNotNull(video);
 		assertTrue(avg.tmovie.getVisible());
 		assertEquals(movie.getPath(), shadowOf(video).getVideoPath());
+		assertFalse("no game menu over the movie", avg.onPrepareOptionsMenu(new RoboMenu(avg)));
 		idle(500);
 		assertEquals(0, flag(1));
 

@@ -30,7 +30,7 @@ public class TSaveLoadTest extends GameDriver {
 	@Test
 	public void saveThenLoadBringsTheSceneBack() throws Exception {
 		start();
-		writeScript("sl", "#menu on",
+		writeScript("sl", "#menu on", "#mes on",
 				"#layer set bg bg01 0 0 1 1 0 255 0",
 				"#layer set girl girl01 100 0 1 1 0 255 1 chr",
 				"#layer moveaction girl 40,0,400:-40,0,400 offset loop",
@@ -41,6 +41,7 @@ public class TSaveLoadTest extends GameDriver {
 				"Later", "*");
 		runScript("sl");
 		idle(500);
+		int window = capture().getPixel(760, 465);
 		menu("Save");
 		tapSlot("No.2");
 		assertTrue(new File(avg.tstorage.storagePath + "save/02.dat").isFile());
@@ -61,7 +62,7 @@ public class TSaveLoadTest extends GameDriver {
 		idle(1000);
 		assertEquals(Avg.PhaseScript, avg.getPhase());
 		assertEquals("sl", avg.localdata.script.getStatus().getName());
-		assertEquals(7, avg.localdata.script.getStatus().getCounter());
+		assertEquals(8, avg.localdata.script.getStatus().getCounter());
 		assertEquals("First line\nsecond line", avg.localdata.script.getMessage());
 		assertEquals(7, avg.localdata.flags.getLocalFlag(3));
 		assertEquals("bgm/bgm01.snd", avg.localdata.script.getBGM());
@@ -72,6 +73,10 @@ public class TSaveLoadTest extends GameDriver {
 		// the script goes on from the message and stops where it stopped before
 		idle(500);
 		assertTrue(avg.tCanvasDelta.layerMap.get("bg").getParam().startsWith("'img/bg01.img'"));
+		// the window shows it again, and one tap goes on past it
+		assertEquals(window, capture().getPixel(760, 465));
+		tap(400, 240);
+		assertFalse(avg.tMessage.isBusy());
 	}
 
 	@Test

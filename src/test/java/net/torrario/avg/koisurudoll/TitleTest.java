@@ -31,7 +31,7 @@ public class TitleTest extends GameDriver {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void newInstallDownloadsTheTrialAndShowsTheTitle() throws Exception {
 		StubServer server = StubServer.start(new File("stubs/server/files"));
 		try {
@@ -45,7 +45,12 @@ public class TitleTest extends GameDriver {
 		assertFalse(avg.tstorage.checkFile("script/full.src"));
 		assertEquals(1, avg.globaldata.environment.getDownloadedFiles());
 		assertEquals(Avg.PhaseTitle, avg.getPhase());
-		idle(1200);
+		// the BGM loops without end; the sleep lets the timeout stop a frame loop that bogs down
+		for (int s = 0; s < 30; s++) {
+			idle(1000);
+			Thread.sleep(1);
+		}
+		assertTrue(avg.tmediaplayer.isPlaying(0));
 		int normal = pixel(StartX, StartY);
 		touch(MotionEvent.ACTION_DOWN, StartX, StartY);
 		assertTrue("the pressed button shows its focused frame", normal != pixel(StartX, StartY));
