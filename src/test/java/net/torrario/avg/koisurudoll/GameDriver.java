@@ -93,6 +93,12 @@ public abstract class GameDriver {
 		idle(66);
 	}
 
+	boolean menuOffered() {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(avg);
+		avg.onCreateOptionsMenu(menu);
+		return avg.onPrepareOptionsMenu(menu);
+	}
+
 	void menu(String title) {
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(avg);
 		avg.onCreateOptionsMenu(menu);

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 
 /**
  * The game menu: its items, the backlog, skip, auto and back to the title.
@@ -21,12 +20,6 @@ public class GameMenuTest extends GameDriver {
 		}
 		idle(500);
 		assertEquals(message, avg.localdata.script.getMessage());
-	}
-
-	boolean menuOffered() {
-		RoboMenu menu = new RoboMenu(avg);
-		avg.onCreateOptionsMenu(menu);
-		return avg.onPrepareOptionsMenu(menu);
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 
 /**
  * #staff rolls the credits and holds the script for its time; #movie shows a video over the
@@ -90,7 +89,7 @@ public class StaffRollTest extends GameDriver {
 		assertNotNull(video);
 		assertTrue(avg.tmovie.getVisible());
 		assertEquals(movie.getPath(), shadowOf(video).getVideoPath());
-		assertFalse("no game menu over the movie", avg.onPrepareOptionsMenu(new RoboMenu(avg)));
+		assertFalse("no game menu over the movie", menuOffered());
 		idle(500);
 		assertEquals(0, flag(1));
 
