@@ -192,9 +192,9 @@ class GlobalData extends TData implements Serializable {
 		Integer mode = -1;
         for (int i = 0; i < lines.length; i++) {
             // A line starting with '[' switches the section; an unknown header maps to null, so
-            // the following lines match no section and are skipped. An empty line would make
-            // charAt(0) throw.
-            if (lines[i].charAt(0) == '[') {
+            // the following lines match no section and are skipped. An empty line, from a section
+            // with no entries, holds no values.
+            if (lines[i].startsWith("[")) {
 				mode = map.get(lines[i]);
             } else if (mode == ModeEnvironment) {
                 // Expects "name:value"; a line without ':' leaves param with one element and

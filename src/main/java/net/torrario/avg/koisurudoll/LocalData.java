@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,6 +66,8 @@ import java.util.Set;
 			for (int i = 0; i < image.length; ++i) {
 				clone.image[i] = image[i].clone();
 			}
+			clone.layerOrder = new ArrayList<String>(layerOrder);
+			clone.layerMap = new HashMap<String, String>(layerMap);
 			clone.script = script.clone();
 			clone.flags = flags.clone();
 			return clone;
@@ -151,7 +154,7 @@ import java.util.Set;
 				.format("%s:%d\n", "Negative", (script.negative ? 1 : 0));
 		str += String.format("%s:%d\n", "CameraX", script.cameraX);
 		str += String.format("%s:%d\n", "CameraY", script.cameraY);
-		str += String.format("%s:%f\n", "CameraScale", script.cameraScale);
+		str += String.format(Locale.US, "%s:%f\n", "CameraScale", script.cameraScale);
 		str += String
 				.format("%s:%d\n", "CameraSV", script.cameraSV);
 		str += String
@@ -174,8 +177,8 @@ import java.util.Set;
 				(script.tsubuyakkiButton ? 1 : 0));
 
 		// Each entry is written as name`text and ends with ';', for example "a`hi;b`yo;". loadBeta
-		// splits on ';' and then on '`', so a name or text containing either character will not
-		// load back as written.
+		// splits on ';' and then on the first '`', so a name containing either character, or a
+		// text containing ';', will not load back as written.
 		String temp = "";
 		for (TwStatus tws : script.twStatus) {
 			temp += tws.name;
@@ -268,16 +271,16 @@ import java.util.Set;
 			}
 
 			if( mode == ModeScript){
-				// A value whose text is empty, such as "SaveTitle:", splits to a single element
-				// because split drops trailing empty strings. The second slot is then created and
-				// left null, so an empty value loads as null, the same as the literal text "null".
-				String[] param = str[i].split(":");
+				// The limit of 2 keeps any ':' inside the value, such as a clock time in a title or
+				// message. A value whose text is empty, such as "SaveTitle:", loads as null, the same
+				// as the literal text "null".
+				String[] param = str[i].split(":", 2);
 				if (param.length == 1){
 					String temp = param[0];
 					param = new String[2];
 					param[0] = temp;
 				}
-				else if (param[1].equals("null")) {
+				else if (param[1].length() == 0 || param[1].equals("null")) {
 					param[1] = null;
 				}
 
@@ -427,7 +430,7 @@ import java.util.Set;
 						// empty strings.
 						String[] p = param[1].split(";");
 						for (String s : p) {
-							String[] p2 = s.split("`");
+							String[] p2 = s.split("`", 2);
 							script.twStatus.add(new TwStatus(p2[0],p2[1]));
 						}
 					}
@@ -553,12 +556,13 @@ import java.util.Set;
 		}
 
 		/**
-		 * Object.clone copies the local field as a reference, so this copy and the original use
-		 * the same int array.
+		 * The copy gets its own int array, so flags set on either one leave the other as it was.
 		 */
 		public Flags clone() {
 			try {
-				return (Flags) super.clone();
+				Flags clone = (Flags) super.clone();
+				clone.local = local.clone();
+				return clone;
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(e.toString());
 			}
@@ -595,7 +599,7 @@ import java.util.Set;
 	/**
 	 * 画像グループ
 	 */
-	public class Image implements Serializable, Cloneable {
+	public static class Image implements Serializable, Cloneable {
 		private static final long serialVersionUID = 1L;
 
 		private String filename; // イメージファイル名
@@ -754,7 +758,7 @@ import java.util.Set;
 	/**
 	 * スクリプトグループ
 	 */
-	public class Script implements Serializable, Cloneable {
+	public static class Script implements Serializable, Cloneable {
 		private static final long serialVersionUID = 1L;
 
 		private ScriptStatus status;
@@ -844,7 +848,18 @@ import java.util.Set;
 		 */
 		public Script clone() {
 			try {
-				return (Script) super.clone();
+				Script clone = (Script) super.clone();
+				clone.status = new ScriptStatus();
+				clone.status.name = status.name;
+				clone.status.counter = status.counter;
+				clone.stack = new ScriptStatus[stack.length];
+				for (int i = 0; i < stack.length; ++i) {
+					clone.stack[i] = new ScriptStatus();
+					clone.stack[i].name = stack[i].name;
+					clone.stack[i].counter = stack[i].counter;
+				}
+				clone.twStatus = new ArrayList<TwStatus>(twStatus);
+				return clone;
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(e.toString());
 			}

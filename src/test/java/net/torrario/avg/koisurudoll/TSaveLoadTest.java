@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -138,5 +139,28 @@ public class TSaveLoadTest extends GameDriver {
 		assertEquals(girl.getParam(), back.getParam());
 		assertTrue(back.getParam().contains(",120,40,") && back.getParam().contains(",128,"));
 		assertTrue(back.isMove());
+	}
+
+	@Test
+	public void textFormKeepsColonsEmptyTweetTextAndScaleUnderACommaLocale() throws Exception {
+		start();
+		LocalData.Script script = avg.localdata.script;
+		script.setSaveTitle("Dawn, 6:30");
+		script.setMessage("It is 6:30: time to go");
+		script.getTwStatus().add(new TwStatus("mika", ""));
+		script.setCameraScale(1.5f);
+		LocalData copy = new LocalData(avg, "id", 200);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			copy.loadBeta(avg.localdata.saveBeta());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("Dawn, 6:30", copy.script.getSaveTitle());
+		assertEquals("It is 6:30: time to go", copy.script.getMessage());
+		assertEquals(1, copy.script.getTwStatus().size());
+		assertEquals("", copy.script.getTwStatus().get(0).text);
+		assertEquals(1.5f, copy.script.getCameraScale(), 0f);
 	}
 }
