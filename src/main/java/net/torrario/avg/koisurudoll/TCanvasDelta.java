@@ -107,6 +107,8 @@ public class TCanvasDelta extends View {
 		}
 		private void setMask(String maskname){  //WipeMask用
 			Bitmap bitmap=avg.tstorage.loadImage(maskname);
+			// A mask that cannot be loaded turns the wipe into a fade of the same time.
+			if(bitmap==null){tWipe.mode=tWipe.WipeFade;return;}
 			// The mask is read at half the canvas size in each direction; each mask value drives a
 			// 2x2 block of screen pixels in renderMask. The mask image must be at least this size
 			// or getPixels throws.
@@ -478,12 +480,13 @@ public class TCanvasDelta extends View {
 			//通常動作＋ビット演算で１区間ごとのＶＰ／ＨＰシフト
 			int csv=avg.localdata.script.getCameraSV();
 			int csh=avg.localdata.script.getCameraSH();
-			int csvi=avg.localdata.script.getCameraSVI();
-			int cshi=avg.localdata.script.getCameraSHI();
+			int csvi=Math.max(1,avg.localdata.script.getCameraSVI());
+			int cshi=Math.max(1,avg.localdata.script.getCameraSHI());
 			// (t/interval)&1 flips between 0 and 1 each interval, so 2*bit-1 gives -1 or +1. With
-			// interval 50 and amplitude 4, t=120 gives bit 0 and an offset of -4.
-			cameraOffsetX=((2*((cameraSTime / csvi) & 1) - 1) * csv);
-			cameraOffsetY=((2*((cameraSTime / cshi) & 1) - 1) * csh);
+			// interval 50 and amplitude 4, t=120 gives bit 0 and an offset of -4. As in TShake, the
+			// horizontal values move X, the vertical ones Y, and an interval of 0 counts as 1.
+			cameraOffsetX=((2*((cameraSTime / cshi) & 1) - 1) * csh);
+			cameraOffsetY=((2*((cameraSTime / csvi) & 1) - 1) * csv);
 			// This is the last tick of the shake; the offset is reset so the camera ends up
 			// centred.
 			if(cameraSTime==-1){
@@ -504,7 +507,7 @@ public class TCanvasDelta extends View {
 			}
 			int qv=avg.localdata.script.getCameraQV();
 			int qh=avg.localdata.script.getCameraQH();
-			int qi=avg.localdata.script.getCameraQI();
+			int qi=Math.max(1,avg.localdata.script.getCameraQI());
 			// The amplitude is halved and given a sign by the same interval parity as the shake,
 			// then scaled by 10; the random value is cut to an int and divided by 10f, which keeps
 			// one decimal place.

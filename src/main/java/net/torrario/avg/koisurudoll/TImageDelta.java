@@ -296,16 +296,19 @@ public class TImageDelta {
 		
 		if (tStatus.maskname != null && !tStatus.maskname.equals("")) {
 			// The masked result is built once and cached in maskimage. It is rebuilt only after
-			// imageRecycle(), which setMask and setFilename both call.
+			// imageRecycle(), which setMask and setFilename both call. A mask that cannot be loaded
+			// leaves the layer undrawn, as a missing image does.
 			if (maskimage == null) {
 				Bitmap m = avg.tstorage.loadImage(tStatus.maskname);
+				if (m == null) { renewFlag = false; return; }
 				int w = m.getWidth();
 				int h = m.getHeight();
 				
 				Canvas c = null;
 				try {
 					// If ARGB_8888 runs out of memory, allocation is retried at ARGB_4444 after a
-					// GC. If both fail, maskimage stays null and no composite is built.
+					// GC. If both fail, maskimage stays null, no composite is built and the layer is
+					// not drawn this time.
 					maskimage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 					c = new Canvas(maskimage);
 					maskdrawable = new BitmapDrawable(maskimage);
@@ -322,7 +325,7 @@ public class TImageDelta {
 				if (maskimage != null) {
 					drawable.setBounds(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
 					drawable.setAntiAlias(false);
-					drawable.setAlpha(tCurrent.opacity);
+					drawable.setAlpha(255);
 					drawable.draw(c);
 				
 					// Scale each drawn pixel's alpha by the mask's low byte
@@ -348,8 +351,8 @@ public class TImageDelta {
 			}
 
 			// The mask composite already holds position and scale, so it is drawn at its own size.
-			// It is not rotated.
-			if (tCurrent.opacity != 0) {
+			// It is not rotated. It is built at full opacity, and the opacity is applied here.
+			if (maskdrawable != null && tCurrent.opacity != 0) {
 				maskdrawable.setBounds(0, 0, maskimage.getWidth(), maskimage.getHeight());
 				maskdrawable.setAntiAlias(false);
 				maskdrawable.setAlpha(tCurrent.opacity);
@@ -403,7 +406,8 @@ public class TImageDelta {
 	
 	/**
 	 * Copies the current back buffer into this layer and resets its transform. The filename
-	 * "capture" marks the image as one not loaded from storage.
+	 * "capture" marks the image as one not loaded from storage. If no bitmap can be made, nothing
+	 * is copied and the layer keeps its file.
 	 */
 	public void capture() {
 		imageRecycle();
@@ -415,6 +419,7 @@ public class TImageDelta {
 			try {
 				image = Bitmap.createBitmap(avg.tCanvasDelta.backImage.getWidth(), avg.tCanvasDelta.backImage.getHeight(), Bitmap.Config.ARGB_4444);
 			} catch (OutOfMemoryError e4) {
+				return;
 			}
 		}
 		Canvas c = new Canvas(image);
@@ -797,6 +802,9 @@ public class TImageDelta {
 				com.startTime += time;
 				com.endTime += time;
 				command.add(com);
+				// A queue that takes no time cannot loop, as it would run again at the same time
+				// for ever; it runs out as a queue without loop does.
+				if (time <= 0) loop = false;
 			}
 		}
 		
@@ -895,7 +903,7 @@ public class TImageDelta {
 			} while (i < str.length());
 			
 			if (param.size() >= 9) {
-				setFilename(param.get(0));
+				TImageDelta.this.setFilename(param.get(0));
 				maskname =	"null".equals(param.get(1)) ? null :param.get(1);
 				origin.x =	Integer	.parseInt(param.get(2));
 				origin.y =	Integer	.parseInt(param.get(3));

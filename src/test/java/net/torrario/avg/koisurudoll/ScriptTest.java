@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import org.junit.Test;
 
 /**
  * A new game, and the script rules it rests on: flags and expressions, if/else nesting,
- * call/return with the position a save records, waits, wipes and layer moves.
+ * call/return with the position a save records, waits, wipes, layer moves, masks and shakes.
  */
 public class ScriptTest extends GameDriver {
 	int flag(int i) {
@@ -122,5 +124,58 @@ public class ScriptTest extends GameDriver {
 		assertEquals(1, flag(5));
 		assertEquals(100, avg.tCanvasDelta.layerMap.get("bg").getXY().x);
 		assertTrue(avg.tCanvasDelta.layerMap.get("ev").getDebugString().contains("rotate=0 alpha=255"));
+	}
+
+	@Test
+	public void masksDrawAtTheLayersOpacityAndAMissingOneDrawsNothing() throws Exception {
+		start();
+		idle(2000);
+		// ev01 is red 173; half opacity through bg01, whose blue is 235, keeps 0.5*235/255 of it
+		writeScript("m", "#layer set bg ev01 0 0 1 1 0 128 0", "#layer mask bg bg01", "#wait 60000");
+		runScript("m");
+		assertEquals(80, Color.red(capture().getPixel(100, 100)), 3);
+		writeScript("n", "#layer set bg bg01 0 0 1 1 0 255 0", "#layer mask bg nosuch", "#wait 60000");
+		runScript("n");
+		assertEquals(Color.BLACK, capture().getPixel(100, 100));
+		// a wipe whose mask is missing fades
+		writeScript("w", "#layer wipe nosuch 300", "#set f1 1", "#wait 60000");
+		runScript("w");
+		assertTrue(avg.tCanvasDelta.isWipe());
+		idle(400);
+		assertFalse(avg.tCanvasDelta.isWipe());
+		assertEquals(1, flag(1));
+	}
+
+	@Test
+	public void loopOfStepsThatTakeNoTimeEnds() throws Exception {
+		start();
+		idle(2000);
+		writeScript("l", "#layer set bg bg01 0 0 1 1 0 255 0", "#wait 60000");
+		runScript("l");
+		// what "#layer moveaction bg 100,0,0 loop" queues; the layer's tick runs apart, as a hang
+		// would stop the test
+		avg.tCanvasDelta.setLayerAnimationMove2("bg", 100, 0, 0, 1, avg.currentTime, true);
+		avg.tCanvasDelta.setLayerAnimationMoveLoop("bg", true);
+		TImageDelta bg = avg.tCanvasDelta.layerMap.get("bg");
+		Thread tick = new Thread(() -> bg.tick(avg.currentTime + 33));
+		tick.setDaemon(true);
+		tick.start();
+		tick.join(5000);
+		assertFalse(tick.isAlive());
+		assertFalse(bg.isMove());
+		assertEquals(100, bg.getXY().x);
+	}
+
+	@Test
+	public void cameraShakesAlongItsOwnAxes() throws Exception {
+		start();
+		idle(2000);
+		writeScript("s", "#layer set bg bg01 0 0 1 1 0 255 0", "#layer shake camera 4 0 50 0 0", "#wait 60000");
+		runScript("s");
+		assertEquals(0, avg.tCanvasDelta.cameraOffsetX, 0);
+		assertEquals(4, Math.abs(avg.tCanvasDelta.cameraOffsetY), 0);
+		writeScript("q", "#layer quake camera 4 4 0 0", "#set f1 1", "#wait 60000");
+		runScript("q");
+		assertEquals(1, flag(1));
 	}
 }
