@@ -405,13 +405,15 @@ public class TLog
 		}
 
 		public void addplusItem(String msg, String voice) {
-			// Appends to the newest entry; with an empty list list.get(-1) throws. A null voice on
-			// either side is joined as the text "null".
+			// Appends to the newest entry; with an empty list list.get(-1) throws. A null voice is
+			// not joined, so a voice is added only where there is one.
 			int index = list.size() - 1;
 			Log log = list.get(index);
 			log.message += msg;
 			// The backquote separator is what the click handler splits on.
-			log.voice += "`" + voice;
+			if (voice != null) {
+				log.voice = (log.voice == null) ? voice : log.voice + "`" + voice;
+			}
 			list.set(index, log);
 		}
 
