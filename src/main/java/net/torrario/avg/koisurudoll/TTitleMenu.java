@@ -356,6 +356,7 @@ public class TTitleMenu {
 					} catch (IOException e1) {
 					} catch (XmlPullParserException e1) {
 					}
+					xml.close();
 				}
 				int downLoaded = avg.globaldata.environment.getDownloadedFiles();
 				// Buyers must reach state 2; trial users only need a state other than 0.

@@ -378,7 +378,7 @@ public class TTwitterView {
 		oauthButton.setImageBitmap(dst);
 
 		// user[0] is the screen name, user[1] the user name and user[2] the icon URL. A null user
-		// array is caught only around the URL step; the later setText lines still index it.
+		// array is caught around the URL step and leaves the names empty.
 		String user[]=twitMain.getUserInfo();
 		
 		Bitmap profile=this.getTwitterIcon();
@@ -387,19 +387,27 @@ public class TTwitterView {
 		}else{
 		
 		try {
-			URL imageURL= new URL(user[2]);
+			final URL imageURL= new URL(user[2]);
 			
-			try {
-					// This network read runs on the calling thread. login_State is called from the
-					// constructor path and from tick().
-					profile=BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+			// The network read runs off the UI thread, as the tweet does; onPostExecute shows the
+			// icon and stores it.
+			new AsyncTask<Void, Void, Bitmap>(){
+				@Override
+				protected Bitmap doInBackground(Void... params){
+					try {
+						return BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+					} catch (IOException e) {
+						return null;
+					}
+				}
+				@Override
+				protected void onPostExecute(Bitmap profile){
 					if(profile!=null){
 						profileimgv.setImageBitmap(profile);
 						setTwitterIcon(profile);
 					}
-
-			} catch (IOException e) {
-			}
+				}
+			}.execute();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			LogUtil.logv("twittelgoin", "userinfo isnull");
@@ -408,10 +416,12 @@ public class TTwitterView {
 		}
 		}
 
+		if(user!=null){
 		userNameText.setText(" "+ user[1]);
 		userNameText.setTextColor(USERNAMECOLOR);
 		screenNameText.setText("　@" + user[0]);
 		screenNameText.setTextColor(SCREENNAMECOLOR);
+		}
 
 		RelativeLayout.LayoutParams param1 = 
 			new RelativeLayout.LayoutParams(profileimgvW,profileimgvH);
@@ -467,13 +477,13 @@ public class TTwitterView {
 					tweet=" "+res.getString(R.string.app_link);
 				}
 				// The tweet text is the typed text, then the hashtag label (which starts with a
-				// space), then the app link only when a screenshot is attached. The length is
-				// never zero, because the hashtag is always appended.
+				// space), then the app link only when a screenshot is attached. An empty text
+				// field is refused before the hashtag is counted.
 				final String tweettext=edit.getText().toString()+hashtagView.getText().toString()+tweet;
 
 				String str=String.valueOf(tweettext.length());
 				LogUtil.logv("Button", str);
-				if(!(tweettext.length()==0)){
+				if(!(edit.getText().length()==0)){
 					waitDialog = new ProgressDialog(context);
 
 				    waitDialog.setMessage("ツイートしています……");
@@ -746,11 +756,12 @@ public class TTwitterView {
 		return false;
 	}
 	/**
-	 * This removes the file at scrpath and clears the flag, but leaves storage_scrpath set. It is
-	 * also called from back() even when no screenshot was taken.
+	 * This removes the file at scrpath and clears the flag and storage_scrpath, so a later tweet
+	 * attaches nothing. It is also called from back() even when no screenshot was taken.
 	 */
 	private void scrdelete() {
 		((Avg)context).tstorage.rm(scrpath);
+		storage_scrpath="";
 		button2.setBackgroundColor(Color.TRANSPARENT); //background色設定
 		scrflag=false;
 	}
@@ -790,13 +801,11 @@ public class TTwitterView {
 		context.getFilesDir();
 		String filename="icon.png";
 		
-        try {
-        	
-        	FileInputStream inputStream=mContext.openFileInput(filename);
+        try (FileInputStream inputStream=mContext.openFileInput(filename)) {
             image=BitmapFactory.decodeStream(inputStream);
             return image;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 		return image;

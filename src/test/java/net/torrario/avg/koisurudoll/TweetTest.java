@@ -13,7 +13,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import net.torrario.avg.framework.twit.TwitterMain;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +67,7 @@ public class TweetTest extends GameDriver {
 		click(TTwitterView.LOGINBUTTON_ID);
 		waitToast("ログインしました！");
 		assertEquals(" Player", ((TextView)view(TTwitterView.USERNAME_ID)).getText().toString());
+		waitFor(() -> ((ImageView)view(TTwitterView.IMAGEURL_ID)).getDrawable() != null);
 		assertNotNull(((ImageView)view(TTwitterView.IMAGEURL_ID)).getDrawable());
 		assertNotNull(view(TTwitterView.LOGOUTBUTTON_ID));
 
@@ -91,5 +95,50 @@ public class TweetTest extends GameDriver {
 		assertNotNull(view(TTwitterView.LOGINBUTTON_ID));
 		assertEquals(1, Files.readAllLines(
 				new File(avg.getFilesDir(), "tweets/tweets.txt").toPath()).size());
+	}
+
+	private void openTweet(TwitterMain service) throws Exception {
+		writeScript("tweet", "#menu on", "#layer set bg bg01 0 0 1 1 0 255 0", "#keywait");
+		runScript("tweet");
+		idle(500);
+		avg.tTwitterView.twitMain = service;
+		menu("Tweet");
+		click(TTwitterView.LOGINBUTTON_ID);
+		waitToast("ログインしました！");
+	}
+
+	/**
+	 * The service knows no user data: the bar still shows, with the logout button.
+	 */
+	@Test
+	public void signInWithoutUserData() throws Exception {
+		start();
+		openTweet(new TwitterMain(avg) {
+			@Override
+			public String[] getUserInfo() {
+				return null;
+			}
+		});
+		assertNotNull(view(TTwitterView.LOGOUTBUTTON_ID));
+	}
+
+	/**
+	 * A screenshot taken and removed again is not sent with the tweet.
+	 */
+	@Test
+	public void removedScreenshotIsNotSent() throws Exception {
+		List<String> sent = new ArrayList<String>();
+		start();
+		openTweet(new TwitterMain(avg) {
+			@Override
+			public int tweet(String text, String imagePath) {
+				sent.add(imagePath);
+				return super.tweet(text, imagePath);
+			}
+		});
+		click(TTwitterView.SCREENSHOT_ID);
+		tweet("こんばんは"); // its screenshot press removes the one just taken
+		waitToast("ツイートが完了しました ！");
+		assertEquals(List.of(""), sent);
 	}
 }
