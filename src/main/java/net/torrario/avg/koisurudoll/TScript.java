@@ -154,7 +154,7 @@ public class TScript
 	avg = (Avg)context;
 
 	// With fileExtIsImg, both backgrounds and CGs use the .img extension.
-	if(((Avg)context).settings.fileExtIsImg){
+	if(avg.settings.fileExtIsImg){
 	    BGExt = ".img";
 	    CGExt = ".img";
 	}
