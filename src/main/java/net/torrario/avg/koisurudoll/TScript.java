@@ -142,7 +142,7 @@ public class TScript
 	}
     };
 
-    private List<delayClass> delayList = new ArrayList<delayClass>();
+    private List<DelayedCommand> delayList = new ArrayList<DelayedCommand>();
 
     /**
      * @param context 
@@ -507,7 +507,7 @@ public class TScript
 			&& ("layer".equals(scriptCommand[0])
 				|| "se".equals(scriptCommand[0]) || "bgm".equals(scriptCommand[0])))
 		{
-		    delayList.add(new delayClass(scriptCommand, delayTime
+		    delayList.add(new DelayedCommand(scriptCommand, delayTime
 			    + currentTime));
 		}
 		else
@@ -1837,9 +1837,9 @@ public class TScript
      * @param currentTime 現在時刻
      */
     public void tickDelay(long currentTime){
-	for(Iterator<delayClass> dci = delayList.iterator();
+	for(Iterator<DelayedCommand> dci = delayList.iterator();
 	    dci.hasNext(); ){
-	    delayClass dc = dci.next();
+	    DelayedCommand dc = dci.next();
 
 	    // Entries not yet due are left in place. Due entries run in list order.
 	    if(currentTime < dc.time)
@@ -1897,9 +1897,9 @@ public class TScript
 
 	// This runs every queued command at once, with currentTime 0, so layer animations finish
 	// instantly. Only the last BGM and SE are kept, and they play after the layers.
-	for(Iterator<delayClass> dci = delayList.iterator();
+	for(Iterator<DelayedCommand> dci = delayList.iterator();
 	    dci.hasNext(); ){
-	    delayClass dc = dci.next();
+	    DelayedCommand dc = dci.next();
 	    String com = dc.com[0];
 
 	    // レイヤ操作
@@ -4483,11 +4483,11 @@ public class TScript
 	return stackPolish[--stackPolishPointer];
     }
 
-    private class delayClass{
+    private class DelayedCommand{
 	private String[] com;
 	private long time;
 
-	delayClass(String[] _com, long _time){
+	DelayedCommand(String[] _com, long _time){
 	    // The command is copied so later reuse of the parsed array does not change queued entries.
 	    com = new String[_com.length];
 	    System.arraycopy(_com, 0, com, 0, _com.length);
