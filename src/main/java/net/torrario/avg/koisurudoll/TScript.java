@@ -119,9 +119,9 @@ public class TScript
 	    "rule_kousi", "rule_kousi2",
 	    "rule_light", "rule_light2", "rule_rotate" };
 
-    private static final int[] excgvx = new int[] {
+    private static final int[] ShowOffsetXTable = new int[] {
     0, -200, 200, 0, 0, -30, 30, 0, 0, 0 };
-    private static final int[] excgvy = new int[] {
+    private static final int[] ShowOffsetYTable = new int[] {
       0, 0, 0, -150, 150, 0, 0, -20, 20, -300 };
 
     //showのモード
