@@ -3,6 +3,7 @@ package net.torrario.avg.koisurudoll;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.widget.Toast;
 
@@ -81,8 +82,8 @@ public class TScript
      * This table lines up with ColorNameTable by index.
      */
     private static final int[] ColorValueTable = {
-	    -16777216, -16776961, -8355712, -16711936,
-	    -65536, -1, -256, -65281, -16711681 };
+	    Color.BLACK, Color.BLUE, -8355712, Color.GREEN,
+	    Color.RED, Color.WHITE, Color.YELLOW, Color.MAGENTA, Color.CYAN };
 
     private static final String[] WipeNameTable = {
 	    "flash",
