@@ -3822,11 +3822,6 @@ public class TScript
     {
 	boolean result = true;
 	Node root = new Node();
-	{
-	    root.expression = null;
-	    root.left = null;
-	    root.right = null;
-	}
 	root.expression = expression;
 	divideExpression(root);
 
@@ -3962,11 +3957,6 @@ public class TScript
     public int getExpression(String expression)
     {
 	Node root = new Node();
-	{
-	    root.expression = null;
-	    root.left = null;
-	    root.right = null;
-	}
 	root.expression = expression;
 	divideExpression(root);
 
@@ -4129,7 +4119,6 @@ public class TScript
 
 		pRightExp.left = null;
 		pRightExp.right = null;
-		pRoot.expression.length();
 		pRightExp.expression = pRoot.expression.substring(operator.pos
 			+ operator.size, pRoot.expression.length());
 		pRightExp.expression = removeExpressionBracket(pRightExp.expression);
