@@ -1740,8 +1740,7 @@ public class TScript
 			}
 			catch(Exception e){
 			    String newStr = avg.localdata.script.getMessage();
-			    int iof = -1;
-			    iof = newStr.indexOf('】');
+			    int iof = newStr.indexOf('】');
 
 			    if(iof>0 && newStr.charAt(iof+1) == 'n')
 				newStr = newStr.substring(0, iof+1)
@@ -3525,8 +3524,6 @@ public class TScript
      */
     private boolean setSelectMenu(int selectnum, int flag1, int flag2, int commandoffset)
     {
-	boolean result = false;
-
 	int count = 0;
 	//ロックされている選択サのみ表示処理
 	boolean[] useflag = new boolean[selectnum];
@@ -3578,7 +3575,7 @@ public class TScript
 	    scriptCounter = scriptCounter + selectnum;
 	}
 
-	return result;
+	return false;
     }
 
     /**
@@ -3820,7 +3817,6 @@ public class TScript
      */
     public boolean checkExpression(String expression)
     {
-	boolean result = true;
 	Node root = new Node();
 	root.expression = expression;
 	divideExpression(root);
@@ -3946,7 +3942,7 @@ public class TScript
 	}
 
 	// Any nonzero result counts as true.
-	return popStackPolish() == 0 ? false : result;
+	return popStackPolish() != 0;
     }
 
     /**
