@@ -72,7 +72,7 @@ public class TScript
     private static final int FlagTypeValue = 4;
     private int kidokuOffset;
     private int[] kidokuPointerList;
-    private static final int VibrateCount = 500;
+    private static final int VibrateTime = 500;
     private static final int SaveTitleLength = 18;
 
     private static final String[] ColorNameTable = {
@@ -837,7 +837,7 @@ public class TScript
 											    avg.setAutoFlag(false);
 											    avg.tCanvasDelta.setIconMode(0);
 											}
-											vibrate(VibrateCount);
+											vibrate(VibrateTime);
 											avg.localdata.script
 												.getStatus()
 												.setName2(
@@ -876,7 +876,7 @@ public class TScript
 												avg.setAutoFlag(false);
 												avg.tCanvasDelta.setIconMode(0);
 											    }
-											    vibrate(VibrateCount);
+											    vibrate(VibrateTime);
 											    avg.localdata.script
 												    .getStatus()
 												    .setName2(
@@ -1012,7 +1012,7 @@ public class TScript
 																if ("start"
 																	.equals(scriptCommand[1]))
 																{
-																    vibrate(VibrateCount);
+																    vibrate(VibrateTime);
 																    avg.tMessage.meswin
 																	    .setVisible(false);
 																    avg.tGeneralMap
@@ -1032,7 +1032,7 @@ public class TScript
 												    if ("map0"
 													    .equals(scriptCommand[0]))
 												    {
-													vibrate(VibrateCount);
+													vibrate(VibrateTime);
 													avg.tMessage.meswin
 														.setVisible(false);
 													avg.localdata.script
@@ -1054,7 +1054,7 @@ public class TScript
 													if ("map1"
 														.equals(scriptCommand[0]))
 													{
-													    vibrate(VibrateCount);
+													    vibrate(VibrateTime);
 													    avg.tMessage.meswin
 														    .setVisible(false);
 													    avg.localdata.script
@@ -3206,11 +3206,11 @@ public class TScript
 	return true;
     }
     //バイブ
-    private void vibrate(long count){
+    private void vibrate(long time){
     	// バイブONの時のみ処理
     	if (avg.globaldata.environment.getVibrationMode())
     	{
-    	    ((Vibrator)avg.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(count);
+    	    ((Vibrator)avg.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
     	}
     }
 
