@@ -3517,21 +3517,21 @@ public class TScript
     /**
      * 選択肢を表示します。
      * @param selectnum 選択肢の数
-     * @param flag1 表示する選択肢のビットフラグ
-     * @param flag2 選択可能にする選択肢のビットフラグ
+     * @param visibleFlags 表示する選択肢のビットフラグ
+     * @param enabledFlags 選択可能にする選択肢のビットフラグ
      * @param commandoffset
      * @return 成否
      */
-    private boolean setSelectMenu(int selectnum, int flag1, int flag2, int commandoffset)
+    private boolean setSelectMenu(int selectnum, int visibleFlags, int enabledFlags, int commandoffset)
     {
 	int count = 0;
 	//ロックされている選択サのみ表示処理
 	boolean[] useflag = new boolean[selectnum];
 	for (int i = 0; i < selectnum; i++)
 	{
-	    // Bit i of flag1 shows option i. Bit i of flag1 & flag2 makes it selectable. Option 0 is
-	    // the lowest bit.
-	    if ((1 << i & flag1) != 0)
+	    // Bit i of visibleFlags shows option i. Bit i of visibleFlags & enabledFlags makes it
+	    // selectable. Option 0 is the lowest bit.
+	    if ((1 << i & visibleFlags) != 0)
 	    {
 		useflag[i] = true;
 		count++;
@@ -3561,7 +3561,7 @@ public class TScript
 			    scriptSource.get(
 				scriptCounter).length());
 		    select[count].index = (byte)i;
-		    select[count].enabled = (((flag1 & flag2) & (1 << i)) != 0);
+		    select[count].enabled = (((visibleFlags & enabledFlags) & (1 << i)) != 0);
 		    count++;
 		}
 		scriptCounter++;
