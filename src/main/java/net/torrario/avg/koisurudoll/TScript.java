@@ -584,9 +584,9 @@ public class TScript
 				    {
 					// This picks one argument at random, so index 0, the command name, is never
 					// chosen. "se2 a b c" plays one of a, b or c.
-					int sen = (int)(Math.random() * (scriptCommand.length-1)) + 1;
-					String scoref = scriptCommand[sen]  + ".resogg";
-					avg.tmediaplayer.play(1, scoref, false, 1);
+					int choice = (int)(Math.random() * (scriptCommand.length-1)) + 1;
+					String filename = scriptCommand[choice]  + ".resogg";
+					avg.tmediaplayer.play(1, filename, false, 1);
 					break;
 				    }
 				    else
@@ -967,13 +967,13 @@ public class TScript
 														    // canvas, and argument 7 is optional.
 														    if (checkExpression(scriptCommand[6]))
 														    {
-															String scoref = "img/"
+															String filename = "img/"
 																+ scriptCommand[3]
 																+ ".img";
 															avg.tGeneralMap
 																.setItem(
 																	TF.strToInt(scriptCommand[2]),
-																	scoref,
+																	filename,
 																	(int)(TF.strToInt(scriptCommand[4]) * avg.tScreenStatus.canvasScale),
 																	(int)(TF.strToInt(scriptCommand[5]) * avg.tScreenStatus.canvasScale),
 																	scriptCommand.length < 8 ? null
@@ -3168,10 +3168,10 @@ public class TScript
 		int loopCount = 0;
 		if(scom.length >= 3)
 		    loopCount = TF.strToInt(scom[2]);
-		String scoref = BGMPath + scom[1] + BGMExt ;
+		String filename = BGMPath + scom[1] + BGMExt ;
 		avg.tmediaplayer.play(
-		    0, scoref, false, loopCount);
-		avg.localdata.script.setBGM(scoref, loopCount);
+		    0, filename, false, loopCount);
+		avg.localdata.script.setBGM(filename, loopCount);
 	    }
 	return true;
     }
@@ -3192,14 +3192,14 @@ public class TScript
 		    int loopCount = 1;
 		    if(scom.length >= 3)
 			loopCount = TF.strToInt(scom[2]);
-		    String scoref = SEPath +  scom[1] + SEExt;
+		    String filename = SEPath +  scom[1] + SEExt;
 		    avg.tmediaplayer.play(
-			1, scoref, false, loopCount);
+			1, filename, false, loopCount);
 		    // Only an SE with loop count 0 is recorded in the script state, so it can be restored.
 		    // The default is 1.
 		    if (loopCount == 0)
 		    {
-			avg.localdata.script.setSE(scoref, 0);
+			avg.localdata.script.setSE(filename, 0);
 		    }
 		}
 	    }
