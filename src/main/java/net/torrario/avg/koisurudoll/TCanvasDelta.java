@@ -438,8 +438,8 @@ public class TCanvasDelta extends View {
 			}else{
 				// Linear interpolation from start to end using elapsed time over duration. For
 				// example, start 0, end 100 and 250 of 1000 ms elapsed gives 25.
-				cameraX=Math.round((((TPoint)com.end).x-((TPoint)com.start).x)*(float)(currentTime-com.startTime)/((float)(com.endTime-com.startTime))+((TPoint)com.start).x);
-				cameraY=Math.round((((TPoint)com.end).y-((TPoint)com.start).y)*(float)(currentTime-com.startTime)/((float)(com.endTime-com.startTime))+((TPoint)com.start).y);
+				cameraX=Math.round((com.end.x-com.start.x)*(float)(currentTime-com.startTime)/((float)(com.endTime-com.startTime))+com.start.x);
+				cameraY=Math.round((com.end.y-com.start.y)*(float)(currentTime-com.startTime)/((float)(com.endTime-com.startTime))+com.start.y);
 				invalidate();
 				break;
 			}
@@ -458,7 +458,7 @@ public class TCanvasDelta extends View {
 				tCameraScale.next();
 				invalidate();
 			}else{
-				cameraScale=((float)com.end-(float)com.start)*(float)(currentTime-com.startTime)/((float)(com.endTime-com.startTime))+(float)com.start;
+				cameraScale=(com.end-com.start)*(float)(currentTime-com.startTime)/((float)(com.endTime-com.startTime))+com.start;
 				invalidate();
 				break;
 			}
