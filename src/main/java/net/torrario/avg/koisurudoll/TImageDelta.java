@@ -92,9 +92,9 @@ public class TImageDelta {
 			if (accel == 1 || accel == 0) {
 				rate = nowTime / maxTime;
 			} else if (accel > 0) {
-				rate = (float)Math.pow(nowTime / maxTime, (double)accel);
+				rate = (float)Math.pow(nowTime / maxTime, accel);
 			} else {
-				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, (double)Math.abs(accel));
+				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, Math.abs(accel));
 			}
 			tCurrent.origin.x = com.start.x + Math.round((com.end.x - com.start.x) * rate);
 			tCurrent.origin.y = com.start.y + Math.round((com.end.y - com.start.y) * rate);
@@ -133,9 +133,9 @@ public class TImageDelta {
 			if (accel == 1 || accel == 0) {
 				rate = nowTime / maxTime;
 			} else if (accel > 0) {
-				rate = (float)Math.pow(nowTime / maxTime, (double)accel);
+				rate = (float)Math.pow(nowTime / maxTime, accel);
 			} else {
-				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, (double)Math.abs(accel));
+				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, Math.abs(accel));
 			}
 			// Scale is interpolated without rounding because it is a float; origin, rotate and
 			// opacity are rounded to whole units.
@@ -167,11 +167,11 @@ public class TImageDelta {
 			if (accel == 1 || accel == 0) {
 				rate = nowTime / maxTime;
 			} else if (accel > 0) {
-				rate = (float)Math.pow(nowTime / maxTime, (double)accel);
+				rate = (float)Math.pow(nowTime / maxTime, accel);
 			} else {
-				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, (double)Math.abs(accel));
+				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, Math.abs(accel));
 			}
-			tCurrent.rotate = com.start + Math.round(((Integer)com.end - (Integer)com.start) * rate);
+			tCurrent.rotate = com.start + Math.round((com.end - com.start) * rate);
 			renewFlag = true;
 			break;
 		}
@@ -197,11 +197,11 @@ public class TImageDelta {
 			if (accel == 1 || accel == 0) {
 				rate = nowTime / maxTime;
 			} else if (accel > 0) {
-				rate = (float)Math.pow(nowTime / maxTime, (double)accel);
+				rate = (float)Math.pow(nowTime / maxTime, accel);
 			} else {
-				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, (double)Math.abs(accel));
+				rate = 1 - (float)Math.pow(1 - nowTime / maxTime, Math.abs(accel));
 			}
-			tCurrent.opacity = com.start + Math.round(((Integer)com.end - (Integer)com.start) * rate);
+			tCurrent.opacity = com.start + Math.round((com.end - com.start) * rate);
 			renewFlag = true;
 			break;
 		}
