@@ -309,7 +309,6 @@ public class TCanvasDelta extends View {
 				com.startTime+=time;
 				com.endTime+=time;
 			}
-			Command com=command.get(0);
 		}
 		private void clear(){
 			command.clear();
