@@ -818,7 +818,6 @@ public class TImageDelta {
 				com.startTime += time;
 				com.endTime += time;
 			}
-			Command com = command.get(0);
 		}
 		
 		private void clear() {
