@@ -2,7 +2,6 @@ package net.torrario.avg.koisurudoll;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -1222,9 +1221,6 @@ public class TCanvasDelta extends View {
 		//イメージ初期化
 		int width=avg.tScreenStatus.canvasWidth;
 		int height=avg.tScreenStatus.canvasHeight;
-		BitmapFactory.Options options=new BitmapFactory.Options();
-		options.inScaled=false;
-		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
 		Bitmap offBitmap=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 		Canvas offScreen=new Canvas(offBitmap);
 		//背景を取り込み
@@ -1247,9 +1243,6 @@ public class TCanvasDelta extends View {
 		//イメージ初期化
 		int width=(int)(avg.tScreenStatus.surfaceWidth*ThumbnailHeight/avg.tScreenStatus.surfaceHeight*avg.tScreenStatus.magnification);
 		int height=(int)(ThumbnailHeight*avg.tScreenStatus.magnification);
-		BitmapFactory.Options options=new BitmapFactory.Options();
-		options.inScaled=false;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap offBitmap=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 		Canvas offScreen=new Canvas(offBitmap);
 		//背景を取り込み
