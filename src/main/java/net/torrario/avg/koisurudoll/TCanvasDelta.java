@@ -64,7 +64,7 @@ public class TCanvasDelta extends View {
 			avg.addContentView(this,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
 			setVisibility(View.INVISIBLE);
 			paint=new Paint();
-			paint.setColor(0);
+			paint.setColor(Color.TRANSPARENT);
 		}
 		private void initialize(){
 			//currentImageを用意
