@@ -409,14 +409,14 @@ public class TCanvasDelta extends View {
 		debugTextPaint.setTextSize(debugFontSize);
 		debugTextPaint.setColor(Color.WHITE);
 		debugTextPaint.setTypeface(avg.typeface);
-		debugTextPaint2=new Paint(Paint.ANTI_ALIAS_FLAG);
-		debugTextPaint2.setTextSize(debugFontSize);
-		debugTextPaint2.setColor(Color.BLACK);
-		debugTextPaint2.setAntiAlias(true);
-		debugTextPaint2.setStrokeWidth(5);
-		debugTextPaint2.setAlpha(160);
-		debugTextPaint2.setTypeface(avg.typeface);
-		debugTextPaint2.setStyle(Paint.Style.STROKE);
+		debugOutlinePaint=new Paint(Paint.ANTI_ALIAS_FLAG);
+		debugOutlinePaint.setTextSize(debugFontSize);
+		debugOutlinePaint.setColor(Color.BLACK);
+		debugOutlinePaint.setAntiAlias(true);
+		debugOutlinePaint.setStrokeWidth(5);
+		debugOutlinePaint.setAlpha(160);
+		debugOutlinePaint.setTypeface(avg.typeface);
+		debugOutlinePaint.setStyle(Paint.Style.STROKE);
 	}
 	//描画処理
 	public void tick(){
@@ -632,7 +632,7 @@ public class TCanvasDelta extends View {
     //---デバッグプレートを担当する部分--------------------------------------------------------------
     private static final int debugFontSize=12;  //デバッグプレート用にフォントサイズを選択(pixel)
     private Paint debugTextPaint;  //デバッグプレート用にフォントを選択
-    private Paint debugTextPaint2;  //デバッグプレート用に輪郭線を選択
+    private Paint debugOutlinePaint;  //デバッグプレート用に輪郭線を選択
 
 
 
