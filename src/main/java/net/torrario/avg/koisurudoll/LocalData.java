@@ -514,9 +514,9 @@ import java.util.Set;
 				// Copies at most flags.local.length values. With 5 stored values and 3 slots, only
 				// the first 3 are taken; with fewer stored values, the remaining slots keep
 				// whatever they held before.
-				int i1 = param.length < flags.local.length ? param.length : flags.local.length;
+				int max = param.length < flags.local.length ? param.length : flags.local.length;
 
-				for (int j=0; j<i1; j++) {
+				for (int j=0; j<max; j++) {
 					flags.local[j] = Integer.parseInt(param[j]);
 				}
 				continue;
