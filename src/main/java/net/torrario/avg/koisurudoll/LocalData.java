@@ -577,7 +577,7 @@ import java.util.Set;
 		 * narrowed back, so the other seven bits are kept.
 		 */
 		private void setFlag(byte[] data, int index, boolean flag) {
-			int dest = (int) data[index >> 3];
+			int dest = data[index >> 3];
 			int src = 1 << (index & 7);
 			if (flag) {
 				dest |= src;
