@@ -578,7 +578,7 @@ public class TTitleMenu {
 	 */
 	private int keyAction(TKey key){
 		int status = key.getStatus();
-		if(status == 1){
+		if(status == TKey.Pressed){
 			//未選択時
 			TPoint p = key.getDownPoint();
 			for (int i=0; i<items.length; i++) {
@@ -592,7 +592,7 @@ public class TTitleMenu {
 					}
 				}
 			}
-		}else if((status == 4)||(status == 5)||(status==6)){
+		}else if((status == TKey.Released)||(status == 5)||(status==6)){
 			//押した後
 			int selected = -1;
 			for (int i=0; i<items.length; i++) {
@@ -605,7 +605,7 @@ public class TTitleMenu {
 			key.clear();
 			key.clearKeyCode();
 			return selected;
-		}else if((status == 8)||(status == 9)){
+		}else if((status == TKey.Held)||(status == TKey.Dragged)){
 			//ドラッグ
 			TPoint d = key.getDownPoint();
 			TPoint c = key.getCurrentPoint();
@@ -625,7 +625,7 @@ public class TTitleMenu {
 					}
 				}
 			}
-		}else if(status == 7){
+		}else if(status == TKey.Cancelled){
 			//ドラッグ中にフォーカスを外す
 			TPoint p = key.getDownPoint();
 			for (int i=0; i<items.length; i++) {
