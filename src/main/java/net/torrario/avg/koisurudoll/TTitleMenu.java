@@ -746,21 +746,21 @@ public class TTitleMenu {
 			return check;
 		}
 
-		public void setVisible(boolean frag){
-			this.visible = frag;
+		public void setVisible(boolean visible){
+			this.visible = visible;
 		}
 
 		public boolean getVisible(){
 			return (this.visible && image != null);
 		}
 
-		public void setFocused(boolean frag){
+		public void setFocused(boolean focused){
 			// Redraws only on a real focus change, with a zero-length wipe.
-			if(this.focus != frag){
+			if(this.focus != focused){
 				avg.tCanvasDelta.setWipe("fade", 0);
 				avg.tCanvasDelta.invalidate();
 			}
-			this.focus = frag;
+			this.focus = focused;
 		}
 
 		public boolean getFocused(){
