@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.LayoutAnimationController;
@@ -38,7 +39,7 @@ import net.torrario.avg.framework.twit.TwitterMain;
 public class TTwitterView {
 	
 	public static final int EDIT_TEXT_ID = 6;
-	private static final int BUTTONNORMALCOLOR = 0xff00ff00;
+	private static final int BUTTONNORMALCOLOR = Color.GREEN;
 	// 入力欄の文字サイズ
 	public static final int DEFAULT_TEXTSIZE = 16;
 	Context context;
@@ -73,8 +74,8 @@ public class TTwitterView {
 	/**
 	 * These are the MATCH_PARENT (-1) and WRAP_CONTENT (-2) layout values.
 	 */
-	private final int FP = -1;
-	private final int WC = -2;
+	private final int FP = ViewGroup.LayoutParams.MATCH_PARENT;
+	private final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
 	
 	TScreenStatus tss;
 	private ImageButton oauthButton;
@@ -105,7 +106,7 @@ public class TTwitterView {
 	private boolean scrflag;
 	private String scrpath;
 	private String storage_scrpath;
-	private static final int USERNAMECOLOR = 0xffffffff;
+	private static final int USERNAMECOLOR = Color.WHITE;
 	private static final int SCREENNAMECOLOR = 0xffbcbcbc;
 	private static final int SCRSHOTFLAGCOLOR = 0xc07f7f7f;
 	private TextView userNameText;
@@ -120,7 +121,7 @@ public class TTwitterView {
 		this.storage_scrpath="";
 		this.scrflag=false;
 		this.res = context.getResources();
-		this.phase = 0;
+		this.phase = STATUSNONE;
 		twitMain = new TwitterMain(context);
 	}
 	/**
@@ -777,7 +778,7 @@ public class TTwitterView {
         try {
         	
             fileOutputStream = mContext.openFileOutput(filename,
-                    0);
+                    Context.MODE_PRIVATE);
             image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
         } catch (FileNotFoundException e) {
