@@ -482,8 +482,7 @@ public class TTwitterView {
 				// field is refused before the hashtag is counted.
 				final String tweettext=edit.getText().toString()+hashtagView.getText().toString()+tweet;
 
-				String str=String.valueOf(tweettext.length());
-				LogUtil.logv("Button", str);
+				LogUtil.logv("Button", String.valueOf(tweettext.length()));
 				if(!(edit.getText().length()==0)){
 					waitDialog = new ProgressDialog(context);
 
@@ -771,13 +770,12 @@ public class TTwitterView {
 	 * failure is only logged.
 	 */
 	private void setTwitterIcon(Bitmap image){
-		Context mContext = context;
 		context.getFilesDir();
 		String filename="icon.png";
 		FileOutputStream fileOutputStream = null;
         try {
         	
-            fileOutputStream = mContext.openFileOutput(filename,
+            fileOutputStream = context.openFileOutput(filename,
                     Context.MODE_PRIVATE);
             image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
@@ -797,12 +795,11 @@ public class TTwitterView {
 	 * again.
 	 */
 	private Bitmap getTwitterIcon() {
-		Context mContext = context;
 		Bitmap image=null;
 		context.getFilesDir();
 		String filename="icon.png";
 		
-        try (FileInputStream inputStream=mContext.openFileInput(filename)) {
+        try (FileInputStream inputStream=context.openFileInput(filename)) {
             image=BitmapFactory.decodeStream(inputStream);
             return image;
 
@@ -812,9 +809,7 @@ public class TTwitterView {
 		return image;
 	}
 	private void deleteTwitterIcon() {
-		Context mContext = context;
-		
-		mContext.deleteFile("icon.png");
+		context.deleteFile("icon.png");
 	}
 
 }
