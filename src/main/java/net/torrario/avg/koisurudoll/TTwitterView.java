@@ -86,9 +86,9 @@ public class TTwitterView {
 	RelativeLayout toplayout_front;
 	private static final int BACKGROUNDCOLOR = 0xc0000000; //表示しているview背景色
 	private Bitmap oauthButtonBitmap;
-	private ImageButton button1;
-	private ImageButton button2;
-	private ImageButton button3;
+	private ImageButton tweetButton;
+	private ImageButton screenshotButton;
+	private ImageButton backButton;
 	private EditText edit;
 	private int toplayoutW;
 	private int toplayoutH;
@@ -284,15 +284,15 @@ public class TTwitterView {
 		int buttonSize=tss.surfaceHeight/13;
 		int buttonWidth=buttonSize*3;
 		int buttonHeight=buttonSize*2;
-		button1 = new ImageButton(context);
-		button2 = new ImageButton(context);
-		button3 = new ImageButton(context);
-		button1.setId(TWEETBUTTON_ID);
-		button2.setId(SCREENSHOT_ID);
-		button3.setId(BACKBUTTON_ID);
-		button1.setBackgroundColor(Color.TRANSPARENT);
-		button2.setBackgroundColor(Color.TRANSPARENT);
-		button3.setBackgroundColor(Color.TRANSPARENT);
+		tweetButton = new ImageButton(context);
+		screenshotButton = new ImageButton(context);
+		backButton = new ImageButton(context);
+		tweetButton.setId(TWEETBUTTON_ID);
+		screenshotButton.setId(SCREENSHOT_ID);
+		backButton.setId(BACKBUTTON_ID);
+		tweetButton.setBackgroundColor(Color.TRANSPARENT);
+		screenshotButton.setBackgroundColor(Color.TRANSPARENT);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		Bitmap twitter_01 = BitmapFactory.decodeResource(res,
 				R.drawable.twitter_01);
@@ -302,32 +302,32 @@ public class TTwitterView {
 				R.drawable.twitter_03);
 		
 		twitter_01 = Bitmap.createScaledBitmap(twitter_01, buttonWidth,buttonHeight, true);
-		button1.setImageBitmap(twitter_01);
+		tweetButton.setImageBitmap(twitter_01);
 		twitter_02 = Bitmap.createScaledBitmap(twitter_02, buttonWidth,buttonHeight, true);
-		button2.setImageBitmap(twitter_02);
+		screenshotButton.setImageBitmap(twitter_02);
 		twitter_03 = Bitmap.createScaledBitmap(twitter_03, buttonWidth,buttonHeight, true);
-		button3.setImageBitmap(twitter_03);
+		backButton.setImageBitmap(twitter_03);
 
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(buttonWidth,buttonHeight);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		buttomlayout_front.addView(button3, param4);
+		buttomlayout_front.addView(backButton, param4);
 		
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(
 				buttonWidth,buttonHeight);
 		param3.addRule(RelativeLayout.CENTER_VERTICAL);
 		param3.addRule(RelativeLayout.LEFT_OF, BACKBUTTON_ID);
-		buttomlayout_front.addView(button2, param3);
+		buttomlayout_front.addView(screenshotButton, param3);
 
 		RelativeLayout.LayoutParams param2 = 
 			new RelativeLayout.LayoutParams(buttonWidth,buttonHeight);
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		param2.addRule(RelativeLayout.LEFT_OF, SCREENSHOT_ID);
-		buttomlayout_front.addView(button1, param2);
+		buttomlayout_front.addView(tweetButton, param2);
 
-		button1.setOnClickListener(clicked);
-		button2.setOnClickListener(clicked);
-		button3.setOnClickListener(clicked);
+		tweetButton.setOnClickListener(clicked);
+		screenshotButton.setOnClickListener(clicked);
+		backButton.setOnClickListener(clicked);
 		
 
 		buttomlayout_back.addView(buttomlayout_front,
@@ -565,7 +565,7 @@ public class TTwitterView {
 					twitter_02 = BitmapFactory.decodeResource(res,
 							R.drawable.twitter_02_1);
 					twitter_02 = Bitmap.createScaledBitmap(twitter_02, buttonWidth,buttonHeight, true);
-			        button2.setImageBitmap(twitter_02); // 先ほどの画像を上でセットする
+			        screenshotButton.setImageBitmap(twitter_02); // 先ほどの画像を上でセットする
 					scrflag=true;
 					}else{
 					scrdelete();
@@ -573,7 +573,7 @@ public class TTwitterView {
 					twitter_02 = BitmapFactory.decodeResource(res,
 							R.drawable.twitter_02);
 					twitter_02 = Bitmap.createScaledBitmap(twitter_02, buttonWidth,buttonHeight, true);
-			        button2.setImageBitmap(twitter_02); // 先ほどの画像を上でセットする
+			        screenshotButton.setImageBitmap(twitter_02); // 先ほどの画像を上でセットする
 					}
 					
 				
@@ -762,7 +762,7 @@ public class TTwitterView {
 	private void scrdelete() {
 		((Avg)context).tstorage.rm(scrpath);
 		storage_scrpath="";
-		button2.setBackgroundColor(Color.TRANSPARENT); //background色設定
+		screenshotButton.setBackgroundColor(Color.TRANSPARENT); //background色設定
 		scrflag=false;
 	}
 	/**
