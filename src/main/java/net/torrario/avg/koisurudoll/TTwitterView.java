@@ -81,8 +81,8 @@ public class TTwitterView {
 	private ImageButton oauthButton;
 	RelativeLayout mainlayout;
 	LinearLayout toplayout_back;
-	LinearLayout buttomlayout_back;
-	RelativeLayout buttomlayout_front;
+	LinearLayout bottomlayout_back;
+	RelativeLayout bottomlayout_front;
 	RelativeLayout toplayout_front;
 	private static final int BACKGROUNDCOLOR = 0xc0000000; //表示しているview背景色
 	private Bitmap oauthButtonBitmap;
@@ -93,9 +93,9 @@ public class TTwitterView {
 	private int toplayoutW;
 	private int toplayoutH;
 
-	private int buttomlayoutW;
+	private int bottomlayoutW;
 
-	private int buttomlayoutH;
+	private int bottomlayoutH;
 
 	private ImageView profileimgv;
 	private int phase;
@@ -138,7 +138,7 @@ public class TTwitterView {
 		mainlayout.setOnClickListener(clicked);
 		topLayoutMake();
 
-		buttomLayoutMake();
+		bottomLayoutMake();
 
 
 		absoluteLayout.addView(mainlayout);
@@ -226,19 +226,19 @@ public class TTwitterView {
 
 	}
 	/**
-	 * buttomlayoutの生成
+	 * bottomlayoutの生成
 	 */
-	private void buttomLayoutMake() {
-		buttomlayout_back=new LinearLayout(context);
-		buttomlayout_front=new RelativeLayout(context);
-		buttomlayout_front.setBackgroundColor(BACKGROUNDCOLOR);
+	private void bottomLayoutMake() {
+		bottomlayout_back=new LinearLayout(context);
+		bottomlayout_front=new RelativeLayout(context);
+		bottomlayout_front.setBackgroundColor(BACKGROUNDCOLOR);
 		
 		tweetTextlayout=new RelativeLayout(context);
 		
 		
 		
-		buttomlayoutW = tss.surfaceWidth;
-		buttomlayoutH = tss.surfaceHeight / 4;
+		bottomlayoutW = tss.surfaceWidth;
+		bottomlayoutH = tss.surfaceHeight / 4;
 		// The padding is 1/160 of the surface width, used on both axes. For 1280 px that is 8 px,
 		// so the text area shrinks by 16 px each way.
 		int padWidth=tss.surfaceWidth/160;
@@ -277,7 +277,7 @@ public class TTwitterView {
 		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
 				textWidth,textHeight);
 		param1.addRule(RelativeLayout.CENTER_VERTICAL);
-		buttomlayout_front.addView(tweetTextlayout, param1);
+		bottomlayout_front.addView(tweetTextlayout, param1);
 
 		// Buttons are 3×2 units of height/13, for example 165×110 px on a 720 px high surface.
 		// They are chained right to left: back, screenshot, tweet.
@@ -311,27 +311,27 @@ public class TTwitterView {
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(buttonWidth,buttonHeight);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		buttomlayout_front.addView(backButton, param4);
+		bottomlayout_front.addView(backButton, param4);
 		
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(
 				buttonWidth,buttonHeight);
 		param3.addRule(RelativeLayout.CENTER_VERTICAL);
 		param3.addRule(RelativeLayout.LEFT_OF, BACKBUTTON_ID);
-		buttomlayout_front.addView(screenshotButton, param3);
+		bottomlayout_front.addView(screenshotButton, param3);
 
 		RelativeLayout.LayoutParams param2 = 
 			new RelativeLayout.LayoutParams(buttonWidth,buttonHeight);
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		param2.addRule(RelativeLayout.LEFT_OF, SCREENSHOT_ID);
-		buttomlayout_front.addView(tweetButton, param2);
+		bottomlayout_front.addView(tweetButton, param2);
 
 		tweetButton.setOnClickListener(clicked);
 		screenshotButton.setOnClickListener(clicked);
 		backButton.setOnClickListener(clicked);
 		
 
-		buttomlayout_back.addView(buttomlayout_front,
-				createParam(buttomlayoutW, buttomlayoutH));
+		bottomlayout_back.addView(bottomlayout_front,
+				createParam(bottomlayoutW, bottomlayoutH));
 
 		TranslateAnimation translate2 = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
@@ -341,13 +341,13 @@ public class TTwitterView {
 
 		LayoutAnimationController la2 = new LayoutAnimationController(
 				translate2);
-		buttomlayout_back.setLayoutAnimation(la2);
+		bottomlayout_back.setLayoutAnimation(la2);
 
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
-				buttomlayoutW,buttomlayoutH);
+				bottomlayoutW,bottomlayoutH);
 		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
-		mainlayout.addView(buttomlayout_back, param);
+		mainlayout.addView(bottomlayout_back, param);
 
 	}
 	private void login_State() {
@@ -556,7 +556,7 @@ public class TTwitterView {
 				Bitmap twitter_02;
 				// This toggles the screenshot. The first press captures a shot and stores its full
 				// storage path for the tweet. The second press deletes it and restores the normal
-				// button image. The button sizes here must match buttomLayoutMake so the image
+				// button image. The button sizes here must match bottomLayoutMake so the image
 				// does not change size.
 				if (!scrflag) {
 					scrpath = ((Avg)context).tScreenShot.get();
@@ -703,7 +703,7 @@ public class TTwitterView {
 			
 		// Only translate2 has the listener, so the bottom bar's animation alone drives the
 		// teardown. Both animations last 300 ms and finish together.
-		buttomlayout_back.startAnimation(translate2);
+		bottomlayout_back.startAnimation(translate2);
 		toplayout_back.startAnimation(translate);
 	}
 
