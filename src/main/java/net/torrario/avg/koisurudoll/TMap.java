@@ -120,7 +120,7 @@ public class TMap
 		int answer = -1;
 		int status = key.getStatus();
 
-		if (status == 1) {
+		if (status == TKey.Pressed) {
 			// highlight the icon under the touch point
 			TPoint downPoint = key.getDownPoint();
 			int cursor = -1;
@@ -142,12 +142,12 @@ public class TMap
 				mapCursor = cursor;
 				((Avg)context).tCanvasDelta.setWipe("fade",1000);
 			}
-		} else if (status == 4 || status == 5 || status == 6) {
+		} else if (status == TKey.Released || status == 5 || status == 6) {
 			key.clear();
 			// Whatever is highlighted at release is the choice; the key state is cleared so it is
 			// handled once.
 			return mapCursor;
-		} else if (status == 8 || status == 9) {
+		} else if (status == TKey.Held || status == TKey.Dragged) {
 			// keep the highlight only while the point stays on the icon that was pressed
 			TPoint downPoint = key.getDownPoint();
 			TPoint currentPoint = key.getCurrentPoint();
