@@ -204,17 +204,17 @@ public class TMap
 
 	private int getMapFlag(int index)
 	{
-		LogUtil.log("getMapFlag:" + index + "," + (mapPage * 7 + index + mapFlagOffset));
-		return ((Avg)context).localdata.flags.getLocalFlag(mapPage * 7 + index + mapFlagOffset);
+		LogUtil.log("getMapFlag:" + index + "," + (mapPage * mapIndexNum + index + mapFlagOffset));
+		return ((Avg)context).localdata.flags.getLocalFlag(mapPage * mapIndexNum + index + mapFlagOffset);
 	}
 
 	private int getMapIndex()
 	{
-		return mapPage * 7 + mapCursor;
+		return mapPage * mapIndexNum + mapCursor;
 	}
 
 	private int getMapFlagIndex()
 	{
-		return mapPage * 7 + mapCursor + mapFlagOffset;
+		return mapPage * mapIndexNum + mapCursor + mapFlagOffset;
 	}
 }
