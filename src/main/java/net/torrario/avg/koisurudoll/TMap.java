@@ -117,7 +117,6 @@ public class TMap
 
 	private int keyAction(TKey key)
 	{
-		int answer = -1;
 		int status = key.getStatus();
 
 		if (status == TKey.Pressed) {
@@ -175,7 +174,7 @@ public class TMap
 				((Avg)context).tCanvasDelta.setWipe("fade",1000);
 			}
 		}
-		return answer;
+		return -1;
 	}
 
 	public void render(Canvas canvas)
