@@ -102,7 +102,7 @@ public class TGeneralMap {
 	// returns the index of the selected item, or -1 when nothing was selected
 	private int keyAction(TKey key){
 		int status = key.getStatus();
-		if(status == 1){
+		if(status == TKey.Pressed){
 			TPoint downpoint = key.getDownPoint();
 			// The first enabled item under the press takes focus and the loop stops, so with
 			// overlapping items the lower index wins.
@@ -113,7 +113,7 @@ public class TGeneralMap {
 					return -1;
 				}
 			}
-		} else if(status == 4 || status == 5 || status == 6){
+		} else if(status == TKey.Released || status == 5 || status == 6){
 			int result = -1;
 			for(int i = 0; i < items.length; i++){
 				if(disabled[i]) continue;
@@ -127,7 +127,7 @@ public class TGeneralMap {
 			// the next tick.
 			key.clear(); key.clearKeyCode();
 			return result;
-		} else if(status == 8 || status == 9){
+		} else if(status == TKey.Held || status == TKey.Dragged){
 			TPoint down = key.getDownPoint();
 			TPoint current = key.getCurrentPoint();
 			for(int i = 0; i < items.length; i++){
@@ -145,7 +145,7 @@ public class TGeneralMap {
 					items[i].setFocused(false);
 				}
 			}
-		} else if(status == 7){
+		} else if(status == TKey.Cancelled){
 			TPoint downpoint = key.getDownPoint();
 			for(int i = 0; i < items.length; i++){
 				if(disabled[i]) continue;
