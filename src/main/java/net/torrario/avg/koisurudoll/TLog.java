@@ -285,8 +285,7 @@ public class TLog
 	private AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			ListView listView = (ListView)parent;
-			Log log = (Log) listView.getItemAtPosition(position);
+			Log log = (Log) parent.getItemAtPosition(position);
 			log.getMessage();
 			String voice = log.getVoice();
 
