@@ -286,7 +286,6 @@ public class TLog
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			Log log = (Log) parent.getItemAtPosition(position);
-			log.getMessage();
 			String voice = log.getVoice();
 
 			voiceListIndex = 0;
