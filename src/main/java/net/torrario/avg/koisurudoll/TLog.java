@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -94,8 +93,7 @@ public class TLog
 
 		
 
-		BitmapDrawable drawable = (BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back);
-		buttonLayout.setBackgroundDrawable(drawable);
+		buttonLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 		buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
