@@ -85,7 +85,7 @@ public class TLog
 		listLogAdapter.notifyDataSetChanged();
 		listView.setOnItemClickListener(logOnItemClickListener);
 		listView.setSelector(new PaintDrawable(Color.GRAY));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
 
 		LinearLayout buttonLayout = new LinearLayout(context);
