@@ -50,18 +50,17 @@ public class TMediaPlayer {
 			player.release();
 			return;
 		}
-		final int ch = channel;
 		loops[channel] = loop ? 0 : loopCount;
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				if (players[ch] != mp) {
+				if (players[channel] != mp) {
 					return;
 				}
-				if (loops[ch] == 0 || --loops[ch] > 0) {
+				if (loops[channel] == 0 || --loops[channel] > 0) {
 					mp.seekTo(0);
 					mp.start();
 				} else {
-					stop(ch, true);
+					stop(channel, true);
 				}
 			}
 		});
@@ -114,13 +113,12 @@ public class TMediaPlayer {
 		}
 		final long start = android.os.SystemClock.uptimeMillis();
 		final float from = volume(channel);
-		final int span = time;
 		handler.post(new Runnable() {
 			public void run() {
 				if (players[channel] != player) {
 					return;
 				}
-				float rate = (android.os.SystemClock.uptimeMillis() - start) / (float)span;
+				float rate = (android.os.SystemClock.uptimeMillis() - start) / (float)time;
 				if (rate >= 1f) {
 					stop(channel, true);
 				} else {
