@@ -14,8 +14,8 @@ import java.io.IOException;
  */
 public class TMediaPlayer {
 	private static final int ChannelCount = 6;
-	private static final int ChannelBGM = 0;
-	private static final int ChannelVoice = 5;
+	static final int ChannelBGM = 0;
+	static final int ChannelVoice = 5;
 
 	private Avg avg;
 	private MediaPlayer[] players = new MediaPlayer[ChannelCount];
