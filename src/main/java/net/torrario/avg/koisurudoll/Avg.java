@@ -391,7 +391,7 @@ public class Avg extends Activity {
 		tMessage.tap();
 		if (!typing && !tMessage.isBusy()) {
 			if (globaldata.environment.getVoiceCut()) {
-				tmediaplayer.stop(5, true);
+				tmediaplayer.stop(TMediaPlayer.ChannelVoice, true);
 			}
 			localdata.script.setVoice(null);
 		}
