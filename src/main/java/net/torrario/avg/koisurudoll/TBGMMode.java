@@ -53,7 +53,7 @@ public class TBGMMode {
 	}
 
 	private void play(int index) {
-		avg.tmediaplayer.play(0, TScript.BGMPath + files.get(index) + TScript.BGMExt, false, 0);
+		avg.tmediaplayer.play(TMediaPlayer.ChannelBGM, TScript.BGMPath + files.get(index) + TScript.BGMExt, false, 0);
 		for (int i = 0; i < rows.length; i++) {
 			rows[i].setText(i == index ? Mark + titles.get(i) : titles.get(i));
 			rows[i].setTextColor(i == index ? TCGMode.RowMarkColor : TCGMode.RowTextColor);
@@ -65,7 +65,7 @@ public class TBGMMode {
 	 */
 	public boolean tick(TKey key) {
 		if (panel != null && key.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			avg.tmediaplayer.stop(0, true);
+			avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 			layout.removeView(panel);
 			panel = null;
 			rows = null;
