@@ -243,7 +243,7 @@ public class TSaveLoad {
 
 		LocalData.Script script = local.script;
 		if (script.getBGM() != null) {
-			avg.tmediaplayer.play(0, script.getBGM(), false, script.getBGMCount());
+			avg.tmediaplayer.play(TMediaPlayer.ChannelBGM, script.getBGM(), false, script.getBGMCount());
 		}
 		if (script.getSE() != null) {
 			avg.tmediaplayer.play(1, script.getSE(), false, script.getSECount());
