@@ -74,8 +74,7 @@ public class TConfig {
 
 		close = new Button(context);
 		close.setBackgroundResource(R.drawable.xml_close_button);
-		int h = (int)(48 * s.magnification);
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams((int)(80 * s.magnification), h);
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams((int)(80 * s.magnification), (int)(48 * s.magnification));
 		p.gravity = Gravity.CENTER_HORIZONTAL;
 		close.setOnClickListener(clickListener);
 		layout.addView(close, p);
