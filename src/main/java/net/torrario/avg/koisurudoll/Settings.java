@@ -1,7 +1,5 @@
 package net.torrario.avg.koisurudoll;
 
-import java.util.List;
-
 /**
  * The game's settings, read from "settings.txt" in the assets: "name:value" lines, blank and
  * ';' lines skipped.
@@ -27,8 +25,7 @@ public class Settings {
 	public String serverURL;
 
 	public Settings(TStorage storage) {
-		List<String> lines = storage.loadText("settings.txt");
-		for (String line : lines) {
+		for (String line : storage.loadText("settings.txt")) {
 			line = line.trim();
 			int ci = line.indexOf(':');
 			if (line.length() == 0 || line.charAt(0) == ';' || ci < 0) {
