@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * Stand-in for the game's server, which is not rebuilt: a plain HTTP file server on this machine
+ * Stand-in for the game's server: a plain HTTP file server on this machine
  * over a folder (stubs/server/files), at the address that settings.txt names.
  */
 public class StubServer {

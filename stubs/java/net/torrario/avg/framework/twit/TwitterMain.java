@@ -14,7 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
 /**
- * A stand-in for the sign-in service and the tweet server, which are not rebuilt. Signing in
+ * A stand-in for the sign-in service and the tweet server. Signing in
  * stores a token for a fixed local user in the app's preferences, and a tweet is a line in
  * files/tweets/tweets.txt: the text (line breaks as "\n"), a tab, and the copied image's path.
  */
