@@ -596,7 +596,7 @@ public class TScript
 					{
 					    if ("stop".equals(scriptCommand[1]))
 					    {
-						avg.tmediaplayer.stop(5, true);
+						avg.tmediaplayer.stop(TMediaPlayer.ChannelVoice, true);
 						break;
 					    }
 					    else if ("wait".equals(scriptCommand[1]))
@@ -3158,9 +3158,9 @@ public class TScript
 	    {
 		if(scom.length >= 3)
 		    avg.tmediaplayer.stop(
-			0, Integer.valueOf(scom[2]).intValue());
+			TMediaPlayer.ChannelBGM, Integer.valueOf(scom[2]).intValue());
 		else
-		    avg.tmediaplayer.stop(0, true);
+		    avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM, true);
 		avg.localdata.script.setBGM(null, 0);
 	    }
 	    else
@@ -3170,7 +3170,7 @@ public class TScript
 		    loopCount = TF.strToInt(scom[2]);
 		String filename = BGMPath + scom[1] + BGMExt ;
 		avg.tmediaplayer.play(
-		    0, filename, false, loopCount);
+		    TMediaPlayer.ChannelBGM, filename, false, loopCount);
 		avg.localdata.script.setBGM(filename, loopCount);
 	    }
 	return true;

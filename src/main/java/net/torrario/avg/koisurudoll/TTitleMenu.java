@@ -403,7 +403,7 @@ public class TTitleMenu {
 			}
 			break;
 		case PLoadBGM:
-			avg.tmediaplayer.play(0,bgm,true,0);
+			avg.tmediaplayer.play(TMediaPlayer.ChannelBGM,bgm,true,0);
 			// se is never assigned in this class, so this stays null here.
 			if(se != null) avg.tmediaplayer.play(1,se,false,1);
 			phase = PTick;
@@ -432,7 +432,7 @@ public class TTitleMenu {
 				switch(keyAction(key)){
 				case -1: break;
 				case MenuStart: // 最初から
-					avg.tmediaplayer.stop(0,true);
+					avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM,true);
 					bg = null;
 					tview.visible = false;
 					avg.cleanScript();
@@ -471,7 +471,7 @@ public class TTitleMenu {
 					page = 0;
 					break;
 				case MenuStart1:
-					avg.tmediaplayer.stop(0,true);
+					avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM,true);
 					bg = null;
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
@@ -510,7 +510,7 @@ public class TTitleMenu {
 					avg.setPhase(45);
 					break;
 				case MenuStart3:
-					avg.tmediaplayer.stop(0,true);
+					avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM,true);
 					bg = null;
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
@@ -520,7 +520,7 @@ public class TTitleMenu {
 					mode = ModeStart1;
 					break;
 				case MenuStart4:
-					avg.tmediaplayer.stop(0,true);
+					avg.tmediaplayer.stop(TMediaPlayer.ChannelBGM,true);
 					bg = null;
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
