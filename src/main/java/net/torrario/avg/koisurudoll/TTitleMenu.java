@@ -376,8 +376,8 @@ public class TTitleMenu {
 			break;
 		case PCheckDownLoad:
 			if (!avg.tDownloadFiles2.isBusy()) {
-				// Result 1 is treated as a stopped download: the game ends after the dialog.
-				if (avg.tDownloadFiles2.getResult() == 1) {
+				// A stopped download ends the game after the dialog.
+				if (avg.tDownloadFiles2.getResult() == TDownloadFiles2.ResultStopped) {
 					// ダウンロードを中断した場合
 					// ダイアログ表示
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(avg);
