@@ -24,7 +24,7 @@ public class Avg extends Activity {
 	public static final int CanvasWidth = 800;
 	public static final int CanvasHeight = 480;
 	private static final int FrameInterval = 33;
-	private static final int TitleMenuFlagSize = 14;
+	static final int TitleMenuFlagSize = 14;
 	// オートモードの待ち時間（環境のオート速度 0..2）
 	private static final int[] AutoDelay = {3000, 2000, 1000};
 

@@ -103,7 +103,7 @@ class GlobalData extends TData implements Serializable {
             // The current settings sizes replace the saved array lengths, so data saved with older
             // sizes is padded with zeros or truncated; the title menu size is fixed at 14 here
             // rather than taken from settings.
-            this.flags.resize(((Avg)context).settings.globalFlagSize, ((Avg)context).settings.selectFlagSize, ((Avg)context).settings.albumFlagSize , ((Avg)context).settings.memoryFlagSize, ((Avg)context).settings.kidokuFlagSize, 14);
+            this.flags.resize(((Avg)context).settings.globalFlagSize, ((Avg)context).settings.selectFlagSize, ((Avg)context).settings.albumFlagSize , ((Avg)context).settings.memoryFlagSize, ((Avg)context).settings.kidokuFlagSize, Avg.TitleMenuFlagSize);
         }
     }
 
